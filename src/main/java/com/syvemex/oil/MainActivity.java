@@ -596,7 +596,7 @@ public class MainActivity extends AppCompatActivity {
                             if (currentMake.equals("Toyota")) dialogImage.setImageResource(R.drawable.make_toy);
                             if (currentMake.equals("Volvo")) dialogImage.setImageResource(R.drawable.make_volvo);
                             if (currentMake.equals("Vauxhall")) dialogImage.setImageResource(R.drawable.make_vaux);
-                            if (currentMake.equals("VW")) dialogImage.setImageResource(R.drawable.make_vw);
+                            if (currentMake.equals("Volkswagen")) dialogImage.setImageResource(R.drawable.make_vw);
 
                             final Button buttonAdd = (Button) dialogLongPress.findViewById(R.id.dbutton1);
                             final Button buttonRemove = (Button) dialogLongPress.findViewById(R.id.dbutton2);
@@ -1032,8 +1032,8 @@ public class MainActivity extends AppCompatActivity {
                     editor.putInt("prefs_device_update_number", updateCount);
                     editor.apply();
                     // dbEntriesPoint starts at 1 and counts every line examined across all files,
-                    // rejected ones included.
-                    statusMessage = (dbEntriesPoint + " records added");
+                    // rejected ones included, so the lines read are one fewer.
+                    statusMessage = ((dbEntriesPoint - 1) + " records added");
                     // The value is read back from prefs to drive the loop condition. apply()
                     // updates the in-memory preferences at once, so the new number is visible
                     // here.
