@@ -106,7 +106,9 @@ public class UpdateServer implements Closeable {
         while (!server.isClosed()) {
             try {
                 Socket client = server.accept();
-                new Thread(() -> serve(client), "update-server-connection").start();
+                Thread connection = new Thread(() -> serve(client), "update-server-connection");
+                connection.setDaemon(true);
+                connection.start();
             } catch (IOException closed) {
                 return;
             }

@@ -3,6 +3,7 @@ package com.syvemex.oil;
 import static com.syvemex.oil.Harness.click;
 import static com.syvemex.oil.Harness.press;
 import static com.syvemex.oil.Harness.select;
+import static com.syvemex.oil.Harness.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.database.DatabaseUtils;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
@@ -29,6 +31,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,12 +62,6 @@ public class MainActivityTest {
     public void serveData() throws Exception {
         MainActivity.adOpenCount = 0;
         Harness.serve(DATA);
-    }
-
-    private MainActivity start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Harness.settle();
-        return activity;
     }
 
     private AlertDialog find(MainActivity activity, String make, String model, String year) {
@@ -93,8 +91,8 @@ public class MainActivityTest {
         assertNotNull(activity.findViewById(R.id.imageView_mot));
         assertNotNull(activity.findViewById(R.id.adView));
         assertTrue(new File(app.getDatabasePath("oil.db3").getPath()).exists());
-        assertEquals("6 records added", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        assertEquals(6, android.database.DatabaseUtils.queryNumEntries(MainActivity.database, "data"));
+        assertEquals("6 records added", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(6, DatabaseUtils.queryNumEntries(MainActivity.database, "data"));
     }
 
     @Test
@@ -108,7 +106,7 @@ public class MainActivityTest {
             shown |= dialog instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).contains("Google Play services");
         }
         assertTrue(shown);
-        assertEquals(6, android.database.DatabaseUtils.queryNumEntries(MainActivity.database, "data"));
+        assertEquals(6, DatabaseUtils.queryNumEntries(MainActivity.database, "data"));
         assertEquals(51, ((Spinner) activity.findViewById(R.id.Spinner_makers)).getCount());
     }
 
@@ -207,20 +205,27 @@ public class MainActivityTest {
     }
 
     @Test
-    public void menuSharesTheAppReportsAndOpensThePrivacyPage() throws Exception {
+    public void menuShareOffersTheStoreLink() throws Exception {
         MainActivity activity = start();
         shadowOf(activity).clickMenuItem(2);
         Intent share = nextStarted(activity).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://play.google.com/store/apps/details?id=com.example.oil", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
 
+    @Test
+    public void menuReportOffersMailElseSaysThereIsNoClient() throws Exception {
+        MainActivity activity = start();
         shadowOf(activity).clickMenuItem(3);
         Intent mail = nextStarted(activity).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("reports@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         shadowOf(app).checkActivities(true);
         shadowOf(activity).clickMenuItem(3);
         assertEquals("There are no email clients installed.", ShadowToast.getTextOfLatestToast());
-        shadowOf(app).checkActivities(false);
+    }
 
+    @Test
+    public void menuPrivacyOpensThePolicyPage() throws Exception {
+        MainActivity activity = start();
         shadowOf(activity).clickMenuItem(4);
         assertEquals("http://policy.example/OilPrivacyPolicy.html", nextStarted(activity).getDataString());
     }
@@ -292,10 +297,19 @@ public class MainActivityTest {
 
     @Test
     public void consentComesFirstThenAdsStartOnce() throws Exception {
-        MainActivity activity = start();
         Field started = MainActivity.class.getDeclaredField("adsInitialized");
         started.setAccessible(true);
-        assertTrue(((AtomicBoolean) started.get(activity)).get());
+        for (boolean earlierConsent : new boolean[] {false, true}) {
+            CountDownLatch release = Harness.holdUpdates();
+            ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).create();
+            // On a first start ads wait for the consent update; consent given in an earlier
+            // session lets them start at once.
+            assertEquals(earlierConsent, ((AtomicBoolean) started.get(launch.get())).get());
+            launch.start().resume().visible();
+            release.countDown();
+            Harness.settle();
+            assertTrue(((AtomicBoolean) started.get(launch.get())).get());
+        }
     }
 
     @Test

@@ -10,7 +10,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -30,8 +29,7 @@ public class StartExample {
     public void start() throws Exception {
         try (UpdateServer server = new UpdateServer(new File("stubs/updates"), 0)) {
             server.useAsProxy();
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            Harness.settle();
+            MainActivity activity = Harness.start();
 
             System.out.println("== " + activity.getTitle());
             String[] names = {"Make", "Model", "Year"};

@@ -17,7 +17,6 @@ import java.net.ServerSocket;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,8 +31,7 @@ public class UpdateTest {
     @Before
     public void startWithNothingToFetch() throws Exception {
         Harness.serve();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Harness.settle();
+        activity = Harness.start();
         assertEquals("No update required!", ShadowToast.getTextOfLatestToast());
     }
 
