@@ -18,10 +18,12 @@ import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
-import android.database.DatabaseUtils;
 import android.content.pm.ResolveInfo;
+import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -157,25 +159,25 @@ public class MainActivityTest {
         Dialog dialog = more(activity);
         ImageView logo = dialog.findViewById(R.id.dialog_image);
         assertEquals(R.drawable.make_vw, shadowOf(logo.getDrawable()).getCreatedFromResId());
-        click(dialog.getWindow().getDecorView(), "Share");
+        click(dialog, "Share");
         Intent share = nextStarted(activity).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("(2015) Volkswagen Golf\n\nOpen Car, Service"));
 
-        click(more(activity).getWindow().getDecorView(), "Copy");
+        click(more(activity), "Copy");
         assertTrue(app.getSystemService(ClipboardManager.class).getText().toString().contains("Reset Oil Change"));
         assertEquals("Text Copied To Clipboard", ShadowToast.getTextOfLatestToast());
 
-        click(more(activity).getWindow().getDecorView(), "Fix");
+        click(more(activity), "Fix");
         assertEquals("http://www.google.com/search?q=Oil+Service+Reset+Volkswagen+Golf+2015+-site:engine-codes.com+-site:obd-codes.com",
                 nextStarted(activity).getDataString());
 
-        click(more(activity).getWindow().getDecorView(), "SMS");
+        click(more(activity), "SMS");
         Intent sms = nextStarted(activity);
         assertEquals("smsto:", sms.getDataString());
         assertTrue(sms.getStringExtra("sms_body").contains("Reset Oil Change"));
 
         dialog = more(activity);
-        click(dialog.getWindow().getDecorView(), "Cancel");
+        click(dialog, "Cancel");
         assertFalse(dialog.isShowing());
         assertNull(nextStarted(activity));
     }
@@ -191,14 +193,14 @@ public class MainActivityTest {
     @Test
     public void reportOnAResultChecksTheNetworkThenOffersMail() throws Exception {
         MainActivity activity = start();
-        click(more(activity).getWindow().getDecorView(), "Report");
+        click(more(activity), "Report");
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         Intent mail = nextStarted(activity);
         assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
         assertEquals("message/rfc822", ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        click(more(activity).getWindow().getDecorView(), "Report");
+        click(more(activity), "Report");
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("No connection", ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted(activity));
@@ -242,9 +244,9 @@ public class MainActivityTest {
         assertEquals("Install Google Play App", ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted(activity));
 
-        Intent web = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://play.google.com/store/apps/details?id=com.example.mot"));
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.mot"));
         ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "browser";
         browser.activityInfo.name = "Browser";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
@@ -282,14 +284,14 @@ public class MainActivityTest {
         Dialog rate = ShadowDialog.getLatestDialog();
         assertEquals("Rate Oil Reset", shadowOf(rate).getTitle().toString());
         assertFalse(activity.isFinishing());
-        click(rate.getWindow().getDecorView(), "Remind Me Later");
+        click(rate, "Remind Me Later");
         assertTrue(activity.isFinishing());
         assertEquals(0, prefs.getLong("launch_count", -1));
 
         prefs.edit().putLong("launch_count", 2).commit();
         activity = start();
         activity.onBackPressed();
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Rate Now");
+        click(ShadowDialog.getLatestDialog(), "Rate Now");
         assertEquals("market://details?id=com.example.oil", nextStarted(activity).getDataString());
         assertTrue(prefs.getBoolean("dontshowagain", false));
         assertTrue(activity.isFinishing());
