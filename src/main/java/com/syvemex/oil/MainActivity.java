@@ -59,6 +59,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -116,7 +117,8 @@ public class MainActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
 
     /**
-     * Only these field instances are cancelled from the progress dialog's cancel listeners.
+     * These instances are never executed. The progress dialog's cancel listener cancels the task
+     * that is running.
      */
     UpdateCheckTask updateCheckTask = new UpdateCheckTask();
     UpdateDownloadTask updateDownloadTask = new UpdateDownloadTask();
@@ -318,7 +320,6 @@ public class MainActivity extends AppCompatActivity {
             showPlayServicesError();
         }
 
-        MobileAds.initialize(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         prefsEditor = prefs.edit();
         progressDialog = new ProgressDialog(this);
@@ -889,12 +890,19 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public class UpdateDownloadTask extends AsyncTask<Void , String, Void> {
+        /**
+         * The database open when the task was made. The task holds a reference to it from
+         * onPreExecute to its end, so closing it in onDestroy waits for the task.
+         */
+        private final SQLiteDatabase database = MainActivity.database;
+
         @Override
         protected Void doInBackground(Void... params) {
             int deviceUpdateNumber = prefs.getInt("prefs_device_update_number", 0);
             statusMessage = "";
             int updateCount;
             int dbEntriesPoint = 1;
+            int recordsAdded = 0;
             int updateLine = 1;
             // Applies each missing update file in order. With the device at 3 and the server at 5,
             // files 4 and then 5 are fetched. serverUpdateNumber is set by UpdateCheckTask before
@@ -976,7 +984,7 @@ public class MainActivity extends AppCompatActivity {
                                             if (fields[0].trim().length() == 1 && fields[1].trim().length() > 1 && fields[2].trim().length() > 0 && fields[3].trim().length() == 4) {
                                                 // desc is stored Base64-encoded, and the find button
                                                 // decodes it before display.
-                                                if (fields[0].trim().equals("+")) database.execSQL("INSERT INTO data (make, model, year, desc) VALUES(?, ?, ?, ?)", new Object[]{fields[1].trim(), fields[2].trim(), fields[3].trim(), encodeBase64(fields[4].trim())});
+                                                if (fields[0].trim().equals("+")) { database.execSQL("INSERT INTO data (make, model, year, desc) VALUES(?, ?, ?, ?)", new Object[]{fields[1].trim(), fields[2].trim(), fields[3].trim(), encodeBase64(fields[4].trim())}); recordsAdded++; }
                                                 else if (fields[0].trim().equals("-")) database.execSQL ("DELETE FROM data WHERE make=? AND model=? AND year=?", new Object[]{fields[1].trim(), fields [2].trim(), fields [3].trim()});
                                             } else {
                                                 message = ("Fields string lengths wrong! " + dbEntriesPoint + " of update file " + updateCount);
@@ -986,7 +994,7 @@ public class MainActivity extends AppCompatActivity {
                                                 // Four-field lines insert an empty desc. Such rows
                                                 // show the no-information text when found, because
                                                 // their text is under 10 characters.
-                                                if (fields[0].trim().equals("+")) database.execSQL("INSERT INTO data (make, model, year, desc) VALUES(?, ?, ?, '')", new Object[]{fields[1].trim(), fields[2].trim(), fields[3].trim()});
+                                                if (fields[0].trim().equals("+")) { database.execSQL("INSERT INTO data (make, model, year, desc) VALUES(?, ?, ?, '')", new Object[]{fields[1].trim(), fields[2].trim(), fields[3].trim()}); recordsAdded++; }
                                                 else if (fields[0].trim().equals("-")) database.execSQL ("DELETE FROM data WHERE make=? AND model=? AND year=?", new Object[]{fields[1].trim(), fields [2].trim(), fields [3].trim()});
                                             } else {
                                                 message = ("Fields string lengths wrong! " + dbEntriesPoint + " of update file " + updateCount);
@@ -1013,9 +1021,10 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             }
                         }
-                        // This is reached after a normal end, a cancel or a break above. In every
-                        // case the statements already run for this file are committed together.
-                        database.setTransactionSuccessful();			// INSERT MULTIPLE ROWS
+                        // This is reached after a normal end, a cancel or a break above. After a
+                        // cancel the statements already run for this file are rolled back, else
+                        // they are committed together.
+                        if (!isCancelled()) database.setTransactionSuccessful();			// INSERT MULTIPLE ROWS
                         database.endTransaction();
                         is2.close();
                         r2.close();
@@ -1027,18 +1036,20 @@ public class MainActivity extends AppCompatActivity {
                     // Set the update number into shared preferences
                     SharedPreferences.Editor editor = prefs.edit();
                     // The device number moves forward one file at a time, so a later run starts at
-                    // the next unapplied file. An exception thrown before this point leaves it
-                    // unchanged, and that file is tried again next time.
-                    editor.putInt("prefs_device_update_number", updateCount);
+                    // the next unapplied file. A cancel or an exception thrown before this point
+                    // leaves it unchanged, and that file is tried again next time.
+                    if (!isCancelled()) editor.putInt("prefs_device_update_number", updateCount);
                     editor.apply();
-                    // dbEntriesPoint starts at 1 and counts every line examined across all files,
-                    // rejected ones included, so the lines read are one fewer.
-                    statusMessage = ((dbEntriesPoint - 1) + " records added");
+                    // The rows inserted across all files so far. An error message set above for
+                    // a file stays.
+                    if (statusMessage.isEmpty() || statusMessage.endsWith(" records added")) statusMessage = (recordsAdded + " records added");
                     // The value is read back from prefs to drive the loop condition. apply()
                     // updates the in-memory preferences at once, so the new number is visible
                     // here.
                     deviceUpdateNumber = prefs.getInt("prefs_device_update_number", 0);	// update the updateNumber
-                } catch (ConnectTimeoutException e) {
+                } catch (SocketTimeoutException e) {
+                    // A failure while a file is read rolls back that file's rows.
+                    if (database.inTransaction()) database.endTransaction();
                     message = ("Timeout Exception\n" + e.toString());
                     statusMessage = ("Connection timed out");
                     break;
@@ -1047,6 +1058,7 @@ public class MainActivity extends AppCompatActivity {
                     statusMessage = ("Update file not found");
                     break;
                 } catch (IOException e) {
+                    if (database.inTransaction()) database.endTransaction();
                     message = ("IO Exception\n" + e.toString());
                     statusMessage = ("Server Busy");
                     break;
@@ -1061,6 +1073,7 @@ public class MainActivity extends AppCompatActivity {
          */
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            database.releaseReference();
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             progressDialog.dismiss();
             if (isCancelled()) { showRetryDialog();
@@ -1085,6 +1098,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
+            database.releaseReference();
             showRetryDialog();
         }
 
@@ -1109,13 +1123,13 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            database.acquireReference();
             // Keeps the screen on while files download, so the device does not sleep mid-update.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            // Cancelling the progress dialog with back cancels the task held in the
-            // updateDownloadTask field.
+            // Cancelling the progress dialog with back cancels this task.
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
-                    updateDownloadTask.cancel(true);	//cancel the task
+                    UpdateDownloadTask.this.cancel(true);	//cancel the task
                 }
             });
             progressDialog.setMessage("Please wait...");
@@ -1150,11 +1164,11 @@ public class MainActivity extends AppCompatActivity {
                 String message = ("Connection time out\n" + e.toString());
                 updateAvailable = false;
                 updateStatus = ("Connection time out");
-                progressDialog.setMessage("Connection time out");
+                publishProgress("Connection time out");
             } catch (IOException e) {
                 updateAvailable = false;
                 updateStatus = ("Connection time out");
-                progressDialog.setMessage("Connection time out");
+                publishProgress("Connection time out");
             }
 
             if (!isCancelled()) {
@@ -1221,7 +1235,7 @@ public class MainActivity extends AppCompatActivity {
             super.onPreExecute();
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
-                    updateCheckTask.cancel(true);		//cancel the task
+                    UpdateCheckTask.this.cancel(true);		//cancel the task
                 }
             });
             progressDialog.setMessage("Connecting to server");
@@ -1236,7 +1250,6 @@ public class MainActivity extends AppCompatActivity {
      * are absent during the call.
      */
     public void openOptionsMenu() {
-        super.openOptionsMenu();
         Configuration config = getResources().getConfiguration();
         int screenLayout = config.screenLayout;
         if ((screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > Configuration.SCREENLAYOUT_SIZE_LARGE) {

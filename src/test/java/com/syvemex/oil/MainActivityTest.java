@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -31,10 +32,10 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.MobileAds;
+
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -297,20 +301,31 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Counts the app's starts of the ads SDK. */
+    @Implements(MobileAds.class)
+    public static class CountedMobileAds {
+        static int starts;
+
+        @Implementation
+        protected static void initialize(Context context) {
+            starts++;
+        }
+    }
+
     @Test
+    @Config(shadows = CountedMobileAds.class, instrumentedPackages = "com.google.android.gms.ads")
     public void consentComesFirstThenAdsStartOnce() throws Exception {
-        Field started = MainActivity.class.getDeclaredField("adsInitialized");
-        started.setAccessible(true);
         for (boolean earlierConsent : new boolean[] {false, true}) {
+            int before = CountedMobileAds.starts;
             CountDownLatch release = Harness.holdUpdates();
             ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).create();
             // On a first start ads wait for the consent update; consent given in an earlier
             // session lets them start at once.
-            assertEquals(earlierConsent, ((AtomicBoolean) started.get(launch.get())).get());
+            assertEquals(earlierConsent ? before + 1 : before, CountedMobileAds.starts);
             launch.start().resume().visible();
             release.countDown();
             Harness.settle();
-            assertTrue(((AtomicBoolean) started.get(launch.get())).get());
+            assertEquals(before + 1, CountedMobileAds.starts);
         }
     }
 
