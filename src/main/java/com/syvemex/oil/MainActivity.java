@@ -1048,8 +1048,6 @@ public class MainActivity extends AppCompatActivity {
                     // here.
                     deviceUpdateNumber = prefs.getInt("prefs_device_update_number", 0);	// update the updateNumber
                 } catch (SocketTimeoutException e) {
-                    // A failure while a file is read rolls back that file's rows.
-                    if (database.inTransaction()) database.endTransaction();
                     message = ("Timeout Exception\n" + e.toString());
                     statusMessage = ("Connection timed out");
                     break;
@@ -1058,12 +1056,13 @@ public class MainActivity extends AppCompatActivity {
                     statusMessage = ("Update file not found");
                     break;
                 } catch (IOException e) {
-                    if (database.inTransaction()) database.endTransaction();
                     message = ("IO Exception\n" + e.toString());
                     statusMessage = ("Server Busy");
                     break;
                 }
             }
+            // A failure while a file was read left its transaction open: this rolls its rows back.
+            if (database.inTransaction()) database.endTransaction();
             return null;
         }
 
