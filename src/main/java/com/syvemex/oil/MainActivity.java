@@ -234,14 +234,14 @@ public class MainActivity extends AppCompatActivity {
                 final Dialog rateDialog = new Dialog(MainActivity.this);
                 rateDialog.setTitle("Rate " + getResources().getString(R.string.app_name));
 
-                TextView attr1 = new TextView(MainActivity.this);
-                attr1.setTextSize(19);
-                attr1.setText("Liking our App? Before you go would you mind giving us a review?");
-                attr1.setTextColor(Color.parseColor("#000000"));
+                TextView messageText = new TextView(MainActivity.this);
+                messageText.setTextSize(19);
+                messageText.setText("Liking our App? Before you go would you mind giving us a review?");
+                messageText.setTextColor(Color.parseColor("#000000"));
                 // Nine tenths of the screen width, dividing first: 1080 px gives 108 * 9 = 972 px.
-                attr1.setWidth(getResources().getDisplayMetrics().widthPixels / 10 * 9);
-                attr1.setPadding(6, 0, 6, 0);
-                parentLayout.addView(attr1);
+                messageText.setWidth(getResources().getDisplayMetrics().widthPixels / 10 * 9);
+                messageText.setPadding(6, 0, 6, 0);
+                parentLayout.addView(messageText);
 
                 Button ratebutton = new Button(MainActivity.this);
                 ratebutton.setText("Rate Now");
@@ -424,21 +424,21 @@ public class MainActivity extends AppCompatActivity {
                 currentModel = modelSpinner.getItemAtPosition(pos).toString();
                 // Years for the current make and model. Rows that differ only in desc collapse to
                 // one entry.
-                String modelGet = "SELECT DISTINCT year FROM data where make=? AND model=?";
+                String yearGet = "SELECT DISTINCT year FROM data where make=? AND model=?";
                 years.clear();
-                Cursor cursorModel =  database.rawQuery(modelGet, new String[]{currentMake, currentModel});
-                cursorModel.moveToFirst();
-                if (cursorModel.getCount() > 0) {
-                    while (!cursorModel.isAfterLast()) {
+                Cursor cursorYear =  database.rawQuery(yearGet, new String[]{currentMake, currentModel});
+                cursorYear.moveToFirst();
+                if (cursorYear.getCount() > 0) {
+                    while (!cursorYear.isAfterLast()) {
                         // The int year column is read as text, for example "2012".
-                        years.add(cursorModel.getString(cursorModel.getColumnIndex("year")).trim());
-                        cursorModel.moveToNext();
+                        years.add(cursorYear.getString(cursorYear.getColumnIndex("year")).trim());
+                        cursorYear.moveToNext();
                     }
                 }
-                cursorModel.close();
-                ArrayAdapter<String> arrayAdapterModels = new ArrayAdapter<String>(MainActivity.this, R.layout.my_spinner, years) ;
-                arrayAdapterModels.setDropDownViewResource(R.layout.my_spinner);
-                yearSpinner.setAdapter(arrayAdapterModels);
+                cursorYear.close();
+                ArrayAdapter<String> arrayAdapterYears = new ArrayAdapter<String>(MainActivity.this, R.layout.my_spinner, years) ;
+                arrayAdapterYears.setDropDownViewResource(R.layout.my_spinner);
+                yearSpinner.setAdapter(arrayAdapterYears);
             }
             @Override
             public void onNothingSelected(AdapterView<?> arg0) {}
@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity {
                     });
                     alertDialogBuilder.setNegativeButton("More", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            int precentWidth = getResources().getDisplayMetrics().widthPixels;
+                            int screenWidth = getResources().getDisplayMetrics().widthPixels;
                             final Dialog dialogLongPress = new Dialog(MainActivity.this);
                             dialogLongPress.setContentView(R.layout.results_lpress);
                             dialogLongPress.setTitle(currentMake + " " + currentModel  + " " + currentYear);
@@ -599,16 +599,16 @@ public class MainActivity extends AppCompatActivity {
                             if (currentMake.equals("Vauxhall")) dialogImage.setImageResource(R.drawable.make_vaux);
                             if (currentMake.equals("Volkswagen")) dialogImage.setImageResource(R.drawable.make_vw);
 
-                            final Button buttonAdd = (Button) dialogLongPress.findViewById(R.id.dbutton1);
-                            final Button buttonRemove = (Button) dialogLongPress.findViewById(R.id.dbutton2);
-                            final Button buttonEdit = (Button) dialogLongPress.findViewById(R.id.dbutton3);
-                            final Button buttonEdit1 = (Button) dialogLongPress.findViewById(R.id.dbutton4);
-                            final Button buttonEdit2 = (Button) dialogLongPress.findViewById(R.id.dbutton5);
-                            final Button buttonEdit3 = (Button) dialogLongPress.findViewById(R.id.dbutton6);
+                            final Button buttonShare = (Button) dialogLongPress.findViewById(R.id.dbutton1);
+                            final Button buttonCopy = (Button) dialogLongPress.findViewById(R.id.dbutton2);
+                            final Button buttonSms = (Button) dialogLongPress.findViewById(R.id.dbutton3);
+                            final Button buttonFix = (Button) dialogLongPress.findViewById(R.id.dbutton4);
+                            final Button buttonReport = (Button) dialogLongPress.findViewById(R.id.dbutton5);
+                            final Button buttonCancel = (Button) dialogLongPress.findViewById(R.id.dbutton6);
 
-                            buttonEdit2.setVisibility(View.VISIBLE);
-                            buttonEdit2.setText("Report");
-                            buttonEdit2.setOnClickListener(new View.OnClickListener() {
+                            buttonReport.setVisibility(View.VISIBLE);
+                            buttonReport.setText("Report");
+                            buttonReport.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     dialogLongPress.dismiss();
                                     AlertDialog.Builder b = new AlertDialog.Builder(MainActivity.this);
@@ -641,9 +641,9 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             });
 
-                            buttonAdd.setVisibility(View.VISIBLE);
-                            buttonAdd.setText("Share");
-                            buttonAdd.setOnClickListener(new View.OnClickListener() {
+                            buttonShare.setVisibility(View.VISIBLE);
+                            buttonShare.setText("Share");
+                            buttonShare.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     dialogLongPress.dismiss();
                                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -654,9 +654,9 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             });
 
-                            buttonRemove.setVisibility(View.VISIBLE);
-                            buttonRemove.setText("Copy");
-                            buttonRemove.setOnClickListener(new View.OnClickListener() {
+                            buttonCopy.setVisibility(View.VISIBLE);
+                            buttonCopy.setText("Copy");
+                            buttonCopy.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     dialogLongPress.dismiss();
                                     ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -669,9 +669,9 @@ public class MainActivity extends AppCompatActivity {
                             // SMS is offered only on devices with a phone radio. Otherwise the
                             // button keeps the visibility its layout gives it.
                             if (tMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
-                                buttonEdit.setVisibility(View.VISIBLE);
-                                buttonEdit.setText("SMS");
-                                buttonEdit.setOnClickListener(new View.OnClickListener() {
+                                buttonSms.setVisibility(View.VISIBLE);
+                                buttonSms.setText("SMS");
+                                buttonSms.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View v) {
                                         dialogLongPress.dismiss();
                                         Uri smsUri = Uri.parse("smsto:");
@@ -682,8 +682,8 @@ public class MainActivity extends AppCompatActivity {
                                 });
                             }
 
-                            buttonEdit1.setText("Fix");
-                            buttonEdit1.setOnClickListener(new View.OnClickListener() {
+                            buttonFix.setText("Fix");
+                            buttonFix.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     dialogLongPress.dismiss();
                                     // Opens a web search for the current selection that excludes
@@ -695,8 +695,8 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             });
 
-                            buttonEdit3.setText("Cancel");
-                            buttonEdit3.setOnClickListener(new View.OnClickListener() {
+                            buttonCancel.setText("Cancel");
+                            buttonCancel.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     dialogLongPress.dismiss();
                                 }
@@ -705,7 +705,7 @@ public class MainActivity extends AppCompatActivity {
                             dialogLongPress.show();
                             // 90% of the screen width, dividing first: 1080 px gives 108 * 9 = 972
                             // px.
-                            dialogLongPress.getWindow().setLayout((precentWidth / 10) * 9, ViewGroup.LayoutParams.WRAP_CONTENT);
+                            dialogLongPress.getWindow().setLayout((screenWidth / 10) * 9, ViewGroup.LayoutParams.WRAP_CONTENT);
                         }
                     });
                     alertDialogBuilder.show();
@@ -864,27 +864,27 @@ public class MainActivity extends AppCompatActivity {
      * makerNames and makerImages rather than through getItem.
      */
     public class MakerAdapter extends ArrayAdapter<String> {
-        public MakerAdapter(Context ctx, int txtViewResourceId, String[] objects) {
-            super(ctx, txtViewResourceId, objects);
+        public MakerAdapter(Context ctx, int textViewResourceId, String[] objects) {
+            super(ctx, textViewResourceId, objects);
         }
 
         @Override
-        public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-            return getItemView(position, cnvtView, prnt);
+        public View getDropDownView(int position, View convertView, ViewGroup parent) {
+            return getItemView(position, convertView, parent);
         }
 
         @Override
-        public View getView(int pos, View cnvtView, ViewGroup prnt) {
-            return getItemView(pos, cnvtView, prnt);
+        public View getView(int pos, View convertView, ViewGroup parent) {
+            return getItemView(pos, convertView, parent);
         }
 
-        public View getItemView(int pos, View cnvtView, ViewGroup prnt) {
+        public View getItemView(int pos, View convertView, ViewGroup parent) {
             // A new row is inflated on every call, and the convertView argument is not reused.
-            View row = getLayoutInflater().inflate(R.layout.maker_spin,prnt,false);
-            TextView m = (TextView) row.findViewById(R.id.textView1);
-            m.setText(makerNames[pos]);
-            ImageView i = (ImageView) row.findViewById(R.id.imageView1);
-            i.setImageResource(makerImages[pos]);
+            View row = getLayoutInflater().inflate(R.layout.maker_spin,parent,false);
+            TextView nameView = (TextView) row.findViewById(R.id.textView1);
+            nameView.setText(makerNames[pos]);
+            ImageView logoView = (ImageView) row.findViewById(R.id.imageView1);
+            logoView.setImageResource(makerImages[pos]);
             return row;
         }
     }
@@ -964,14 +964,14 @@ public class MainActivity extends AppCompatActivity {
                                 }
                                 // total2 is emptied after every processed line, so this split
                                 // normally yields just the current line.
-                                String[] temp = total2.toString().split("\n");
+                                String[] entries = total2.toString().split("\n");
                                 try {
-                                    for (String teTemp : temp) {
+                                    for (String entry : entries) {
                                         // String.split drops trailing empty strings, so
                                         // "+|Ford|Focus|2012|" gives 4 fields and is stored with
                                         // an empty desc. A description that contains "|" gives
                                         // extra fields and is rejected as a wrong field count.
-                                        String[] fields = teTemp.split("\\|");
+                                        String[] fields = entry.split("\\|");
                                         if (fields.length == 5 ) {
                                             // An accepted line is op|make|model|year|desc, where
                                             // op is one character, make has at least 2 characters,
