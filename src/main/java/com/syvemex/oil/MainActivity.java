@@ -133,14 +133,13 @@ public class MainActivity extends AppCompatActivity {
      */
     private void showPlayServicesError() {
         int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
-        int dialogStatus;
         switch (status) {
-            case ConnectionResult.SERVICE_MISSING: dialogStatus = ConnectionResult.SERVICE_MISSING; break;
-            case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED: dialogStatus = ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED; break;
-            case ConnectionResult.SERVICE_DISABLED: dialogStatus = ConnectionResult.SERVICE_DISABLED; break;
+            case ConnectionResult.SERVICE_MISSING: break;
+            case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED: break;
+            case ConnectionResult.SERVICE_DISABLED: break;
             default: return;
         }
-        GoogleApiAvailability.getInstance().getErrorDialog(this, dialogStatus, 0).show();
+        GoogleApiAvailability.getInstance().getErrorDialog(this, status, 0).show();
     }
 
     /**
@@ -151,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
     private String encodeBase64(String text) {
         try {
             byte[] data = text.getBytes("UTF-8");
-            return new String(android.util.Base64.encodeToString(data, android.util.Base64.DEFAULT));
+            return android.util.Base64.encodeToString(data, android.util.Base64.DEFAULT);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return text;
@@ -220,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
             prefsEditor.commit();
 
             // 0 means unset, so the first counted press records the start time.
-            Long dateFirstLaunch = prefs.getLong("date_firstlaunch", 0);
+            long dateFirstLaunch = prefs.getLong("date_firstlaunch", 0);
             if (dateFirstLaunch == 0) {
                 dateFirstLaunch = System.currentTimeMillis();
                 prefsEditor.putLong("date_firstlaunch", dateFirstLaunch);
@@ -304,8 +303,7 @@ public class MainActivity extends AppCompatActivity {
             // Updates the platform security provider through Google Play services. Any failure in
             // this block only shows the Play services error dialog, and startup continues.
             ProviderInstaller.installIfNeeded(getApplicationContext());
-            SSLContext sslContext;
-            sslContext = SSLContext.getInstance( "TLSv1.2" );
+            SSLContext sslContext = SSLContext.getInstance( "TLSv1.2" );
             sslContext.init( null, null, null );
             sslContext.createSSLEngine();
         }
@@ -340,10 +338,9 @@ public class MainActivity extends AppCompatActivity {
 
         // Init DB
         cursor = database.rawQuery("SELECT * FROM data", null);
-        int Resultcount = cursor.getCount();
         // Fewer than 10 rows, as on a first run with an empty database, starts an update check
         // without asking.
-        if (Resultcount < 10) new UpdateCheckTask().execute();
+        if (cursor.getCount() < 10) new UpdateCheckTask().execute();
 
         // Get current make from preferences
         currentMake = prefs.getString("current_model", "BMW");
@@ -392,7 +389,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ImageView image = (ImageView)findViewById(R.id.imageView_mot);
+        ImageView image = findViewById(R.id.imageView_mot);
         image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -406,7 +403,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        final Spinner yearSpinner = (Spinner) findViewById(R.id.spinner_year);
+        final Spinner yearSpinner = findViewById(R.id.spinner_year);
         yearSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
@@ -416,7 +413,7 @@ public class MainActivity extends AppCompatActivity {
             public void onNothingSelected(AdapterView<?> arg0) {}
         });
 
-        final Spinner modelSpinner = (Spinner) findViewById(R.id.spinner_model);
+        final Spinner modelSpinner = findViewById(R.id.spinner_model);
         modelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @SuppressLint("Range")
             @Override
@@ -444,7 +441,7 @@ public class MainActivity extends AppCompatActivity {
             public void onNothingSelected(AdapterView<?> arg0) {}
         });
 
-        final Spinner makerSpinner = (Spinner) findViewById(R.id.Spinner_makers);
+        final Spinner makerSpinner = findViewById(R.id.Spinner_makers);
         makerSpinner.setAdapter(new MakerAdapter(this, R.layout.maker_spin, makerNames));
         // The saved make is pre-selected before the listener is attached. The listener set below
         // still receives this selection when the spinner is laid out, which loads the models.
@@ -487,7 +484,7 @@ public class MainActivity extends AppCompatActivity {
             public void onNothingSelected(AdapterView<?> arg0) {}
         });
 
-        findButton = ((ImageButton) findViewById(R.id.ButtonFind));
+        findButton = findViewById(R.id.ButtonFind);
         findButton.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("Range")
             @Override
@@ -534,7 +531,7 @@ public class MainActivity extends AppCompatActivity {
                             dialogLongPress.setContentView(R.layout.results_lpress);
                             dialogLongPress.setTitle(currentMake + " " + currentModel  + " " + currentYear);
 
-                            final ImageView dialogImage = (ImageView) dialogLongPress.findViewById(R.id.dialog_image);
+                            final ImageView dialogImage = dialogLongPress.findViewById(R.id.dialog_image);
                             dialogImage.setImageResource(R.drawable.ic_launcher);
 
                             // Picks the logo by make name. Names not listed keep the launcher icon
@@ -599,12 +596,12 @@ public class MainActivity extends AppCompatActivity {
                             if (currentMake.equals("Vauxhall")) dialogImage.setImageResource(R.drawable.make_vaux);
                             if (currentMake.equals("Volkswagen")) dialogImage.setImageResource(R.drawable.make_vw);
 
-                            final Button buttonShare = (Button) dialogLongPress.findViewById(R.id.dbutton1);
-                            final Button buttonCopy = (Button) dialogLongPress.findViewById(R.id.dbutton2);
-                            final Button buttonSms = (Button) dialogLongPress.findViewById(R.id.dbutton3);
-                            final Button buttonFix = (Button) dialogLongPress.findViewById(R.id.dbutton4);
-                            final Button buttonReport = (Button) dialogLongPress.findViewById(R.id.dbutton5);
-                            final Button buttonCancel = (Button) dialogLongPress.findViewById(R.id.dbutton6);
+                            final Button buttonShare = dialogLongPress.findViewById(R.id.dbutton1);
+                            final Button buttonCopy = dialogLongPress.findViewById(R.id.dbutton2);
+                            final Button buttonSms = dialogLongPress.findViewById(R.id.dbutton3);
+                            final Button buttonFix = dialogLongPress.findViewById(R.id.dbutton4);
+                            final Button buttonReport = dialogLongPress.findViewById(R.id.dbutton5);
+                            final Button buttonCancel = dialogLongPress.findViewById(R.id.dbutton6);
 
                             buttonReport.setVisibility(View.VISIBLE);
                             buttonReport.setText("Report");
@@ -881,9 +878,9 @@ public class MainActivity extends AppCompatActivity {
         public View getItemView(int pos, View convertView, ViewGroup parent) {
             // A new row is inflated on every call, and the convertView argument is not reused.
             View row = getLayoutInflater().inflate(R.layout.maker_spin,parent,false);
-            TextView nameView = (TextView) row.findViewById(R.id.textView1);
+            TextView nameView = row.findViewById(R.id.textView1);
             nameView.setText(makerNames[pos]);
-            ImageView logoView = (ImageView) row.findViewById(R.id.imageView1);
+            ImageView logoView = row.findViewById(R.id.imageView1);
             logoView.setImageResource(makerImages[pos]);
             return row;
         }
