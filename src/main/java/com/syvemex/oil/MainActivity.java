@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         // Lifts StrictMode checks on this thread, so disk and network calls made here raise no
         // policy violations.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity {
         progressDialog = new ProgressDialog(this);
 
         // Create database and table
-        database = openOrCreateDatabase("oil.db3", 0, null);
+        database = openOrCreateDatabase("oil.db3", MODE_PRIVATE, null);
         database.beginTransaction();
         database.execSQL("CREATE TABLE IF NOT EXISTS android_metadata (locale TEXT DEFAULT 'en_US');");
         // year is declared int and desc holds Base64 text. Every lookup goes by make, model and
@@ -773,10 +773,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 1, 1, "Update");
-        menu.add(0, 2, 2, "Share");
-        menu.add(0, 3, 3 , "Report");
-        menu.add(0, 4, 4 , "Privacy");
+        menu.add(Menu.NONE, 1, 1, "Update");
+        menu.add(Menu.NONE, 2, 2, "Share");
+        menu.add(Menu.NONE, 3, 3 , "Report");
+        menu.add(Menu.NONE, 4, 4 , "Privacy");
         return true;
     }
 
