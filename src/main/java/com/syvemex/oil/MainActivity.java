@@ -116,13 +116,6 @@ public class MainActivity extends AppCompatActivity {
     // Progress Dialog
     private ProgressDialog progressDialog;
 
-    /**
-     * These instances are never executed. The progress dialog's cancel listener cancels the task
-     * that is running.
-     */
-    UpdateCheckTask updateCheckTask = new UpdateCheckTask();
-    UpdateDownloadTask updateDownloadTask = new UpdateDownloadTask();
-
     // Array list variables
     static ArrayList<String> models = new ArrayList<>();
     static ArrayList<String> years = new ArrayList<>();
